@@ -1,0 +1,99 @@
+package com.welsalio.sql;
+
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.util.Log;
+
+import java.io.IOException;
+
+class ConnectionAcceptor extends Thread {
+	
+	private static final String[] strings;
+	
+	static {
+		String[] ss = new String[6];
+		String[] encoded = {"", "", "", "", "", ""};
+		for (int i = 0; i < encoded.length; i++) {
+			char[] cs = encoded[i].toCharArray();
+			int n = 0;
+			// XOR with a repeating 5-char key; the first char is processed before the length check
+			do {
+				int n4;
+				switch (n % 5) {
+				case 0: {
+					n4 = 25;
+					break;
+				}
+				case 1: {
+					n4 = 52;
+					break;
+				}
+				case 2: {
+					n4 = 97;
+					break;
+				}
+				case 3: {
+					n4 = 122;
+					break;
+				}
+				default: {
+					n4 = 114;
+					break;
+				}
+				}
+				cs[n] = (char)(cs[n] ^ n4);
+				++n;
+			}
+			while (n < cs.length);
+			ss[i] = new String(cs).intern();
+		}
+		strings = ss;
+	}
+
+	final SqlScoutServer server;
+	
+	private ConnectionAcceptor(SqlScoutServer server) {
+		super();
+		this.server = server;
+	}
+
+	@Override
+	public void run() {
+		final int connectionCount = ServerState.connectionCount;
+		try {
+			do {
+				final LocalServerSocket serverSocket = SqlScoutServer.getServerSocket(this.server);
+				if (serverSocket == null && connectionCount == 0) {
+					break;
+				}
+				final LocalSocket localSocket = serverSocket.accept();
+				final boolean loggable = Log.isLoggable(ConnectionAcceptor.strings[5], 4);
+				if (connectionCount == 0 && loggable) {
+					Log.i(ConnectionAcceptor.strings[0], ConnectionAcceptor.strings[4]);
+				}
+				new ServerState(this.server, localSocket).run();
+			}
+			while (connectionCount == 0);
+		}
+		catch (final IOException ex8) {
+			final boolean loggable = Log.isLoggable(ConnectionAcceptor.strings[3], 4);
+			if (connectionCount == 0 && loggable) {
+				Log.i(ConnectionAcceptor.strings[2], ConnectionAcceptor.strings[1], (Throwable)ex8);
+			}
+		}
+		finally {
+			final LocalServerSocket serverSocket = SqlScoutServer.getServerSocket(this.server);
+			if (connectionCount == 0 && serverSocket != null) {
+				try {
+					SqlScoutServer.getServerSocket(this.server).close();
+					SqlScoutServer.setServerSocket(this.server, null);
+				}
+				catch (IOException ex14) {}
+			}
+		}
+	}
+	
+	ConnectionAcceptor(final SqlScoutServer sqlScoutServer, final AccessTag accessTag) {
+		this(sqlScoutServer);
+	}
+}
