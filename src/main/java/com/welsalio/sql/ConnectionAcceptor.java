@@ -16,8 +16,8 @@ class ConnectionAcceptor extends Thread {
 		for (int i = 0; i < encoded.length; i++) {
 			char[] cs = encoded[i].toCharArray();
 			int n = 0;
-			// XOR with a repeating 5-char key; the first char is processed before the length check
-			do {
+			// XOR with a repeating 5-char key
+			while (n < cs.length) {
 				int n4;
 				switch (n % 5) {
 				case 0: {
@@ -44,7 +44,6 @@ class ConnectionAcceptor extends Thread {
 				cs[n] = (char)(cs[n] ^ n4);
 				++n;
 			}
-			while (n < cs.length);
 			ss[i] = new String(cs).intern();
 		}
 		strings = ss;

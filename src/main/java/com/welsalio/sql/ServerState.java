@@ -19,8 +19,8 @@ class ServerState extends Thread {
         for (int i = 0; i < encoded.length; i++) {
             char[] cs = encoded[i].toCharArray();
             int j = 0;
-            // XOR with a repeating 5-char key; the first char is processed before the length check
-            do {
+            // XOR with a repeating 5-char key
+            while (j < cs.length) {
                 int n2;
                 switch (j % 5) {
                     case 0: {
@@ -46,7 +46,7 @@ class ServerState extends Thread {
                 }
                 cs[j] = (char)(cs[j] ^ n2);
                 ++j;
-            } while (j < cs.length);
+            }
             ss[i] = new String(cs).intern();
         }
         strings = ss;
@@ -83,11 +83,11 @@ class ServerState extends Thread {
                 }
                 final String input = in.readUTF();
                 System.out.println(input);
-                final String result = SqlScoutServer.forwardRequest(this.server, input);
+                final String result = SqlScoutServer.handleRequest(this.server, input);
                 out.writeUTF(result);
             }
             finally {
-                SqlScoutServer.closeAll(new Closeable[]{in, out});
+                SqlScoutServer.closeResources(new Closeable[]{in, out});
             }
         }
         catch (final IOException ex) {

@@ -1,0 +1,5 @@
+package com.welsalio.sql;
+
+class ControlFlag {
+    static int value;
+}
