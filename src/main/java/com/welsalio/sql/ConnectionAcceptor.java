@@ -70,7 +70,7 @@ class ConnectionAcceptor extends Thread {
 				if (connectionCount == 0 && loggable) {
 					Log.i(ConnectionAcceptor.strings[0], ConnectionAcceptor.strings[4]);
 				}
-				new ServerState(this.server, localSocket).run();
+				new ServerState(this.server, localSocket).start();
 			}
 			while (connectionCount == 0);
 		}

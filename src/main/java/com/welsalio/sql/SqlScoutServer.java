@@ -492,9 +492,15 @@ public class SqlScoutServer {
         SQLiteDatabase db = openDatabase(dbPath);
 
         try {
-            long insertCount = prepareStatement(db, queryString, queryParamsNode).executeInsert();
+            SQLiteStatement statement = prepareStatement(db, queryString, queryParamsNode);
 
-            appendResultValue(rootElement, insertCount);
+            try {
+                long insertCount = statement.executeInsert();
+
+                appendResultValue(rootElement, insertCount);
+            } finally {
+                statement.close();
+            }
         } finally {
             db.close();
         }
@@ -513,9 +519,15 @@ public class SqlScoutServer {
         SQLiteDatabase db = openDatabase(dbPath);
 
         try {
-            int affectedRows = prepareStatement(db, queryText, paramsNode).executeUpdateDelete();
+            SQLiteStatement statement = prepareStatement(db, queryText, paramsNode);
 
-            appendResultValue(rootElement, affectedRows);
+            try {
+                int affectedRows = statement.executeUpdateDelete();
+
+                appendResultValue(rootElement, affectedRows);
+            } finally {
+                statement.close();
+            }
         } finally {
             db.close();
         }
