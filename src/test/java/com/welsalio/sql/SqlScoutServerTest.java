@@ -42,12 +42,11 @@ public class SqlScoutServerTest {
     @Test(timeout = 10000)
     public void servesAClientWhileAnotherIsSilent() throws IOException {
         SqlScoutServer.create(RuntimeEnvironment.getApplication(), "scout-silent");
-        try (LocalSocket silent = new LocalSocket();
-                LocalSocket socket = new LocalSocket()) {
+        try (LocalSocket silent = new LocalSocket()) {
             silent.connect(new LocalSocketAddress("scout-silent"));
-            socket.connect(new LocalSocketAddress("scout-silent"));
-            new DataOutputStream(socket.getOutputStream()).writeLong(VERIFICATION_CODE);
-            assertEquals(6, new DataInputStream(socket.getInputStream()).readInt());
+            try (LocalSocket socket = connect("scout-silent", VERIFICATION_CODE)) {
+                assertEquals(6, new DataInputStream(socket.getInputStream()).readInt());
+            }
         }
     }
 
