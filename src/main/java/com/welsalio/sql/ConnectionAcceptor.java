@@ -74,10 +74,10 @@ class ConnectionAcceptor extends Thread {
 			}
 			while (connectionCount == 0);
 		}
-		catch (final IOException ex8) {
+		catch (final IOException e) {
 			final boolean loggable = Log.isLoggable(ConnectionAcceptor.strings[3], 4);
 			if (connectionCount == 0 && loggable) {
-				Log.i(ConnectionAcceptor.strings[2], ConnectionAcceptor.strings[1], (Throwable)ex8);
+				Log.i(ConnectionAcceptor.strings[2], ConnectionAcceptor.strings[1], (Throwable)e);
 			}
 		}
 		finally {
@@ -87,7 +87,7 @@ class ConnectionAcceptor extends Thread {
 					SqlScoutServer.getServerSocket(this.server).close();
 					SqlScoutServer.setServerSocket(this.server, null);
 				}
-				catch (IOException ex14) {}
+				catch (IOException ignored) {}
 			}
 		}
 	}

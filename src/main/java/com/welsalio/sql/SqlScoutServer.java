@@ -123,8 +123,8 @@ public class SqlScoutServer {
 
     private void startListening() {
         try {
-            Thread listner = new Thread(new ConnectionAcceptor(this, null));
-            listner.start();
+            Thread listener = new Thread(new ConnectionAcceptor(this, null));
+            listener.start();
         } catch (Throwable t) {
             Log.i(STRINGS[0], STRINGS[1], t);
         }
@@ -180,8 +180,8 @@ public class SqlScoutServer {
             case 0x01: {
                 String[] databaseList = context.databaseList();
 
-                for (String result : databaseList) {
-                    if (result.equals(database)) {
+                for (String databaseName : databaseList) {
+                    if (databaseName.equals(database)) {
                         return buildEmptyResponse();
                     }
                 }
@@ -193,63 +193,63 @@ public class SqlScoutServer {
                 return listTables(database);
 
             case 0x03: {
-                Node paramsNode = commandChildren.item(2);
+                Node queryNode = commandChildren.item(2);
 
-                if (!STRINGS[37].equals(paramsNode.getNodeName())) {
+                if (!STRINGS[37].equals(queryNode.getNodeName())) {
                     return defaultResponse();
                 }
 
-                String queryResults = readCdataText(paramsNode);
+                String queryText = readCdataText(queryNode);
 
-                return queryResults == null ? defaultResponse() : queryDatabase(database, queryResults);
+                return queryText == null ? defaultResponse() : queryDatabase(database, queryText);
             }
 
             case 0x04: {
-                Node paramsNode = commandChildren.item(2);
+                Node queryNode = commandChildren.item(2);
 
-                if (!STRINGS[36].equals(paramsNode.getNodeName())) {
+                if (!STRINGS[36].equals(queryNode.getNodeName())) {
                     return defaultResponse();
                 }
 
-                String queryResults = readCdataText(paramsNode);
+                String queryText = readCdataText(queryNode);
 
-                return queryResults == null || queryResults.isEmpty() ? defaultResponse() : executeQuery(database, queryResults);
+                return queryText == null || queryText.isEmpty() ? defaultResponse() : executeQuery(database, queryText);
             }
 
             case 0x05: {
-                Node paramsNode = commandChildren.item(2);
+                Node queryNode = commandChildren.item(2);
 
-                if (!STRINGS[35].equals(paramsNode.getNodeName())) {
+                if (!STRINGS[35].equals(queryNode.getNodeName())) {
                     return defaultResponse();
                 }
 
-                String queryResult = readCdataText(paramsNode);
+                String queryText = readCdataText(queryNode);
 
-                if (queryResult == null || queryResult.isEmpty()) {
+                if (queryText == null || queryText.isEmpty()) {
                     return defaultResponse();
                 }
 
                 Node queryParams = commandChildren.getLength() >= 4 ? commandChildren.item(3) : null;
 
-                return executeInsert2(database, queryResult, queryParams);
+                return executeInsert(database, queryText, queryParams);
             }
 
             case 0x06: {
-                Node paramsNode = commandChildren.item(2);
+                Node queryNode = commandChildren.item(2);
 
-                if (!STRINGS[34].equals(paramsNode.getNodeName())) {
+                if (!STRINGS[34].equals(queryNode.getNodeName())) {
                     return defaultResponse();
                 }
 
-                String queryResult = readCdataText(paramsNode);
+                String queryText = readCdataText(queryNode);
 
-                if (queryResult == null || queryResult.isEmpty()) {
+                if (queryText == null || queryText.isEmpty()) {
                     return defaultResponse();
                 }
 
                 Node queryParams = commandChildren.getLength() >= 4 ? commandChildren.item(3) : null;
 
-                return executeUpdate(database, queryResult, queryParams);
+                return executeUpdate(database, queryText, queryParams);
             }
 
             default:
@@ -481,10 +481,10 @@ public class SqlScoutServer {
     }
 
     @NonNull
-    private String executeInsert2(@NonNull String dbPath,
-                                  @NonNull String queryString,
-                                  @Nullable Node queryParamsNode) throws ParserConfigurationException,
-                                                                         TransformerException {
+    private String executeInsert(@NonNull String dbPath,
+                                 @NonNull String queryString,
+                                 @Nullable Node queryParamsNode) throws ParserConfigurationException,
+                                                                        TransformerException {
         Element rootElement = newDocumentRoot();
 
         Document document = rootElement.getOwnerDocument();
@@ -495,9 +495,9 @@ public class SqlScoutServer {
             SQLiteStatement statement = prepareStatement(db, queryString, queryParamsNode);
 
             try {
-                long insertCount = statement.executeInsert();
+                long rowId = statement.executeInsert();
 
-                appendResultValue(rootElement, insertCount);
+                appendResultValue(rootElement, rowId);
             } finally {
                 statement.close();
             }
