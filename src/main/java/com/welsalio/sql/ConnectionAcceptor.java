@@ -77,14 +77,14 @@ class ConnectionAcceptor extends Thread {
 		catch (final IOException e) {
 			final boolean loggable = Log.isLoggable(ConnectionAcceptor.strings[3], 4);
 			if (connectionCount == 0 && loggable) {
-				Log.i(ConnectionAcceptor.strings[2], ConnectionAcceptor.strings[1], (Throwable)e);
+				Log.i(ConnectionAcceptor.strings[2], ConnectionAcceptor.strings[1], e);
 			}
 		}
 		finally {
 			final LocalServerSocket serverSocket = SqlScoutServer.getServerSocket(this.server);
 			if (connectionCount == 0 && serverSocket != null) {
 				try {
-					SqlScoutServer.getServerSocket(this.server).close();
+					serverSocket.close();
 					SqlScoutServer.setServerSocket(this.server, null);
 				}
 				catch (IOException ignored) {}

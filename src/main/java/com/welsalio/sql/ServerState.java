@@ -60,8 +60,7 @@ class ServerState extends Thread {
         this.server = server;
         this.socket = socket;
         if (ServerState.connectionCount != 0) {
-            final int counter = SqlScoutServer.counter + 1;
-            SqlScoutServer.counter = counter;
+            SqlScoutServer.counter++;
         }
     }
     
@@ -93,7 +92,7 @@ class ServerState extends Thread {
         catch (final IOException ex) {
             final boolean loggable = Log.isLoggable(ServerState.strings[1], 4);
             if (connectionCount == 0 && loggable) {
-                Log.i(ServerState.strings[2], ServerState.strings[3], (Throwable)ex);
+                Log.i(ServerState.strings[2], ServerState.strings[3], ex);
             }
         }
     }

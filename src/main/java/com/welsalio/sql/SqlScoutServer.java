@@ -93,13 +93,10 @@ public class SqlScoutServer {
     }
 
     public static void create(@NonNull Context context, @NonNull String socketName) {
-        int flag = ControlFlag.value;
-
         new SqlScoutServer(context, socketName);
 
         if (counter != 0) {
-            flag++;
-            ControlFlag.value = flag;
+            ControlFlag.value++;
         }
     }
 
@@ -265,9 +262,7 @@ public class SqlScoutServer {
             return null;
         }
 
-        String result = readCdataText(child);
-
-        return result == null ? null : result;
+        return readCdataText(child);
     }
 
     @Nullable
@@ -278,9 +273,7 @@ public class SqlScoutServer {
             return null;
         }
 
-        CDATASection section = (CDATASection) textNode;
-
-        return section.getTextContent();
+        return textNode.getTextContent();
     }
 
     @NonNull
@@ -354,7 +347,7 @@ public class SqlScoutServer {
         SQLiteDatabase db = openDatabase(dbPath);
 
         try {
-            String query = STRINGS[26] + queryString + "";
+            String query = STRINGS[26] + queryString;
 
             Cursor cursor = db.rawQuery(query, null);
 
