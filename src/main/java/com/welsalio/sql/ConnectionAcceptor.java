@@ -66,7 +66,7 @@ class ConnectionAcceptor extends Thread {
 					break;
 				}
 				final LocalSocket localSocket = serverSocket.accept();
-				final boolean loggable = Log.isLoggable(ConnectionAcceptor.strings[5], 4);
+				final boolean loggable = Log.isLoggable(ConnectionAcceptor.strings[5], Log.INFO);
 				if (connectionCount == 0 && loggable) {
 					Log.i(ConnectionAcceptor.strings[0], ConnectionAcceptor.strings[4]);
 				}
@@ -75,7 +75,7 @@ class ConnectionAcceptor extends Thread {
 			while (connectionCount == 0);
 		}
 		catch (final IOException e) {
-			final boolean loggable = Log.isLoggable(ConnectionAcceptor.strings[3], 4);
+			final boolean loggable = Log.isLoggable(ConnectionAcceptor.strings[3], Log.INFO);
 			if (connectionCount == 0 && loggable) {
 				Log.i(ConnectionAcceptor.strings[2], ConnectionAcceptor.strings[1], e);
 			}

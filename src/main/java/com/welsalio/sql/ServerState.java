@@ -90,7 +90,7 @@ class ServerState extends Thread {
             }
         }
         catch (final IOException ex) {
-            final boolean loggable = Log.isLoggable(ServerState.strings[1], 4);
+            final boolean loggable = Log.isLoggable(ServerState.strings[1], Log.INFO);
             if (connectionCount == 0 && loggable) {
                 Log.i(ServerState.strings[2], ServerState.strings[3], ex);
             }

@@ -558,19 +558,19 @@ public class SqlScoutServer {
             int statementIndex = argIndex + 1;
 
             switch (argType) {
-                case 0:
+                case Cursor.FIELD_TYPE_NULL:
                     statement.bindNull(statementIndex);
                     break;
 
-                case 1:
+                case Cursor.FIELD_TYPE_INTEGER:
                     statement.bindLong(statementIndex, Long.parseLong(argValue));
                     break;
 
-                case 2:
+                case Cursor.FIELD_TYPE_FLOAT:
                     statement.bindDouble(statementIndex, Double.parseDouble(argValue));
                     break;
 
-                case 4:
+                case Cursor.FIELD_TYPE_BLOB:
                     statement.bindBlob(statementIndex, argValue.getBytes(getCharset()));
                     break;
 
